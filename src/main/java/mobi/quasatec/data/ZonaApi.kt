@@ -50,7 +50,7 @@ interface ZonaApi {
     suspend fun getFilterMovies(requestBody: RequestBody): MoviesResponse
     suspend fun getFilterSerials(requestBody: RequestBody): MoviesResponse
     suspend fun getJsCode(url: String): String
-    suspend fun getClientIP(): ClientInfo
+    suspend fun getClientIP(): ClientInfo?
     suspend fun sendUrlStatus(body: UrlStatusRequest): VastResponse
     suspend fun userFeedback(requestBody: FeedbackRequest)
     /**
