@@ -14,6 +14,7 @@ SERIALS = [dict(id=101, kinopoiskId=401, title="Long Winter", year=2020),
 EPISODES = {101: [(1, 1, "Snowfall"), (1, 2, "Thaw")], 102: [(1, 1, "Night Shift")]}
 CHANNELS = [(1, "News One"), (2, "Cinema Two")]
 PEOPLE = {7: [1, 3, 101], 8: [2, 102]}
+LISTS, TITLES = {"/getMovies": MOVIES, "/getSerials": SERIALS}, MOVIES + SERIALS
 VAST = ["/vast/1.xml", "/vast/2.xml"]
 statuses, received, log = {}, [], b""
 
@@ -27,6 +28,10 @@ def episodes(serial_id):
 
 
 class Handler(BaseHTTPRequestHandler):
+    @property
+    def base(self):
+        return "http://" + self.headers["Host"]
+
     def reply(self, body, status=200, headers=()):
         data = body if isinstance(body, bytes) else json.dumps(body).encode()
         self.send_response(status)
@@ -39,9 +44,8 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urllib.parse.urlsplit(self.path)
         q = {k: v[-1] for k, v in urllib.parse.parse_qs(url.query).items()}
-        base, parts = "http://" + self.headers["Host"], url.path.strip("/").split("/")
+        base, parts = self.base, url.path.strip("/").split("/")
         page = lambda items: items[int(q.get("offset", 0)):][:int(q.get("limit", len(items)))]
-        titles = MOVIES + SERIALS
         if url.path == "/getMetadata":
             return self.reply({"vpaid": {"url": base + "/vpaid.js", "readyEvent": "AdLoaded",
                                "prefix": q.get("app_type", ""), "timeout": 5000,
@@ -50,26 +54,26 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply({"ip": self.client_address[0]})
         if url.path == "/getTv":
             return self.reply([dict(id=i, name=n, url=f"{base}/tv/{i}.m3u8") for i, n in CHANNELS])
-        if url.path in ("/getMovies", "/getSerials"):
-            return self.reply({"movies": page(MOVIES if url.path == "/getMovies" else SERIALS)})
+        if url.path in LISTS:
+            return self.reply({"movies": page(LISTS[url.path])})
         if parts[0] in ("id", "link") and len(parts) == 2:
-            found = [t for t in titles if (str(t["id"]) if parts[0] == "id" else link(t["title"])) == parts[1]]
+            found = [t for t in TITLES if (str(t["id"]) if parts[0] == "id" else link(t["title"])) == parts[1]]
             return self.reply({"movies": found})
         if url.path in ("/search", "/getSuggestions"):
-            found = [t for t in titles if q.get("query", "").lower() in t["title"].lower()]
+            found = [t for t in TITLES if q.get("query", "").lower() in t["title"].lower()]
             return self.reply({"movies": page(found) if url.path == "/search" else found[:5]})
         if url.path == "/getRecommendations":
-            return self.reply({"movies": sorted(titles, key=lambda t: -t["year"])[:3]})
+            return self.reply({"movies": sorted(TITLES, key=lambda t: -t["year"])[:3]})
         if url.path == "/getEpisodes":
             return self.reply(episodes(int(q["id"])))
         if url.path == "/getVideoSources":
-            title = [t for t in titles if str(t["kinopoiskId"]) == q.get("kinopoisk_id")]
+            title = [t for t in TITLES if str(t["kinopoiskId"]) == q.get("kinopoisk_id")]
             keys = [e["key"] for t in title for e in episodes(t["id"])]
             key = q.get("episode_key")
             urls = [f"{base}/video/{t['kinopoiskId']}/{key or 'main'}.m3u8" for t in title if not key or key in keys]
             return self.reply({"urls": urls})
         if parts[0] == "person" and len(parts) == 2 and parts[1] == q.get("id"):
-            return self.reply({"movies": [t for t in titles if t["id"] in PEOPLE.get(int(parts[1]), [])]})
+            return self.reply({"movies": [t for t in TITLES if t["id"] in PEOPLE.get(int(parts[1]), [])]})
         if url.path == "/vpaid.js":
             return self.reply(b"window.dispatchEvent(new Event('AdLoaded'));", headers=[("Content-Type", "text/javascript")])
         if url.path == "/download/logcat.txt":
@@ -80,22 +84,21 @@ class Handler(BaseHTTPRequestHandler):
         global log
         url = urllib.parse.urlsplit(self.path)
         data = self.rfile.read(int(self.headers.get("Content-Length", 0)))
-        if url.path == "/logcat":
-            log = data
-        body = json.loads(data or "null") if url.path != "/logcat" else None
-        if url.path in ("/getMovies", "/getSerials"):
-            found = [t for t in (MOVIES if url.path == "/getMovies" else SERIALS)
+        body = None if url.path == "/logcat" else json.loads(data or "null")
+        if url.path in LISTS:
+            found = [t for t in LISTS[url.path]
                      if (body["title"] is None or body["title"].lower() in t["title"].lower())
                      and body["year"] in (None, t["year"])]
             return self.reply({"movies": found[body["offset"]:][:body["limit"]]})
         if url.path == "/getRelations":
             people = [p for p in PEOPLE.values() if body["id"] in p]
-            return self.reply({"movies": [t for t in MOVIES + SERIALS if t["id"] != body["id"] and any(t["id"] in p for p in people)]})
+            return self.reply({"movies": [t for t in TITLES if t["id"] != body["id"] and any(t["id"] in p for p in people)]})
         if url.path == "/urlStatus":
             statuses[urllib.parse.urlsplit(body["url"]).path] = body["status"]
-            base = "http://" + self.headers["Host"]
-            return self.reply({"urls": [base + v for v in VAST if statuses.get(v, 200) < 400]})
+            return self.reply({"urls": [self.base + v for v in VAST if statuses.get(v, 200) < 400]})
         if url.path in ("/reportError", "/userFeedback", "/logcat"):
+            if url.path == "/logcat":
+                log = data
             received.append((self.path, body if body is not None else len(data)))
             print("received", *received[-1], flush=True)
             return self.reply(b"", headers=[("Content-Type", "text/plain")])

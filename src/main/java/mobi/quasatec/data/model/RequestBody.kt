@@ -3,8 +3,7 @@ package mobi.quasatec.data.model
 import kotlinx.serialization.Serializable
 
 /**
- * The filter that getFilterMovies and getFilterSerials post. A null field does not filter;
- * title matches any part of the title, ignoring case.
+ * The filter that getFilterMovies and getFilterSerials post. A null field does not filter.
  */
 @Serializable
 data class RequestBody(
