@@ -6,6 +6,7 @@ import io.ktor.client.plugins.timeout
 import io.ktor.client.request.prepareGet
 import io.ktor.client.request.url
 import io.ktor.client.statement.request
+import io.ktor.http.ContentDisposition
 import io.ktor.http.contentLength
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.jvm.javaio.toInputStream
@@ -42,10 +43,10 @@ class DownloadZonaApiImpl(
             }
         }.execute { response ->
             try {
-                // The raw header value is passed on without being parsed.
                 val headerContentDisposition = response.headers["Content-Disposition"]
-                // Fall back to the last path segment of the request URL when no header is present
+                // Fall back to the last path segment of the request URL when the header names no file
                 val downloadFileName = headerContentDisposition
+                    ?.let { ContentDisposition.parse(it).parameter(ContentDisposition.Parameters.FileName) }
                     ?: response.request.url.pathSegments.lastOrNull()
                     ?: ""
                 handler(

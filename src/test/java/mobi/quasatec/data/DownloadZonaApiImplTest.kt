@@ -10,7 +10,7 @@ import kotlin.test.assertFailsWith
 
 class DownloadZonaApiImplTest {
     @Test
-    fun downloadHandsOnTheRawFileNameLengthAndStream() = runBlocking {
+    fun downloadHandsOnTheHeaderFileNameLengthAndStream() = runBlocking {
         val headers = headersOf(
             HttpHeaders.ContentDisposition to listOf("attachment; filename=\"log.txt\""),
             HttpHeaders.ContentLength to listOf("4"),
@@ -20,7 +20,7 @@ class DownloadZonaApiImplTest {
             .downloadFile("http://backend/files/x.bin") { name, length, stream ->
                 received = Triple(name, length, stream.readBytes().decodeToString())
             }
-        assertEquals(Triple("attachment; filename=\"log.txt\"", 4L, "data"), received)
+        assertEquals(Triple("log.txt", 4L, "data"), received)
     }
 
     @Test
