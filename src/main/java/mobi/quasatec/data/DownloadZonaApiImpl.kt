@@ -64,11 +64,6 @@ class DownloadZonaApiImpl(
     }
 
     companion object {
-        private val LOGGER: Logger
-
-        init {
-            DownloadZonaApiImpl::class.simpleName
-            LOGGER = DefaultLogger()
-        }
+        private val LOGGER: Logger = DefaultLogger()
     }
 }
