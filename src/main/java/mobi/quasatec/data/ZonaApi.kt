@@ -2,8 +2,6 @@ package mobi.quasatec.data
 
 import java.io.File
 
-import kotlin.Pair
-
 import mobi.quasatec.data.model.AppData
 import mobi.quasatec.data.model.Channel
 import mobi.quasatec.data.model.Episode

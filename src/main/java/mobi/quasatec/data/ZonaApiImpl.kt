@@ -10,8 +10,6 @@ import io.ktor.client.statement.bodyAsText
 
 import java.io.File
 
-import kotlin.text.Charsets
-
 import kotlinx.serialization.json.Json
 
 import mobi.quasatec.data.model.AppData
