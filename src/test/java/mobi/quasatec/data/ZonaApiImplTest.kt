@@ -116,7 +116,7 @@ class ZonaApiImplTest {
         val filter = RequestBody("du", null, 0, 10)
         assertEquals(movie, api.getFilterMovies(filter))
         assertEquals(movie, api.getFilterSerials(filter))
-        assertEquals(movie.movies, api.getRelations(RelationsRequest(1))?.movies)
+        assertEquals(movie.movies, api.getRelations(RelationsRequest(1)).movies)
         assertEquals(VastResponse(listOf("v")), api.sendUrlStatus(UrlStatusRequest("u", 404)))
         api.reportError("crash", AnalyticRequest("boom"))
         api.userFeedback(FeedbackRequest("a@b", "ok"))
